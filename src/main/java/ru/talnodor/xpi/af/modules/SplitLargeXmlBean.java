@@ -257,8 +257,8 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 					}
 
 					// A chunk is cut only before an item, never before the first one. With
-					// output_count_limit 2 the check 2 > 2 fails at the third item, so the cut
-					// comes before the fourth and each chunk holds three items. A limit of 0 turns
+					// output_count_limit 2 the check 2 >= 2 holds at the third item, so the cut
+					// comes before it and each chunk holds at most two items. A limit of 0 turns
 					// that check off. The size check cuts once output_size_limit bytes are
 					// reached.
 					if (equals(current_xml_path,
@@ -271,7 +271,7 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 
 						// count OR size
 						if (current_item_count > 0)
-							if ((config.output_count_limit > 0 && current_item_count > config.output_count_limit)
+							if ((config.output_count_limit > 0 && current_item_count >= config.output_count_limit)
 									|| (config.output_size_limit > 0
 											&& outputstream.size() >= config.output_size_limit)) {
 

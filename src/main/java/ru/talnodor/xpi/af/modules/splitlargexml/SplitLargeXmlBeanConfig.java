@@ -149,7 +149,7 @@ public class SplitLargeXmlBeanConfig
 		writeOriginalMessageId 
 							= getBooleanData(	moduleContext, key, "writeOriginalMessageId", true);
         String interimValues = getStringData(	moduleContext, key, "chunkFlags", "0,1");
-        String v[] 			= interimValues.split( ";,/" );
+        String v[] 			= interimValues.split( "[;,/]" );
         // The parsed flags are used only when there are at least two entries; otherwise the fixed
         // pair is used.
         if (v.length >= 2) {

@@ -67,6 +67,7 @@ public class XMLStreamWriterPlayer {
 	 */
 	public void doOneStep() throws XMLStreamException {
 		XMLStreamWriterMethods method = nextMethod();
+		String prefix, namespaceURI;
 		
 		switch ( method )  
 		{
@@ -107,7 +108,10 @@ public class XMLStreamWriterPlayer {
 			streamWriter.writeEmptyElement(nextParam(), nextParam());
 			break;
 		case WRITE_EMPTY_ELEMENT_P3:
-			streamWriter.writeEmptyElement(nextParam(), nextParam(), nextParam());
+			// stored as prefix, namespaceURI, localName
+			prefix = nextParam();
+			namespaceURI = nextParam();
+			streamWriter.writeEmptyElement(prefix, nextParam(), namespaceURI);
 			break;
 		case WRITE_END_DOCUMENT:
 			streamWriter.writeEndDocument();
@@ -143,7 +147,9 @@ public class XMLStreamWriterPlayer {
 			streamWriter.writeStartElement(nextParam(), nextParam());
 			break;
 		case WRITE_START_ELEMENT_P3:
-			streamWriter.writeStartElement(nextParam(), nextParam(), nextParam());
+			prefix = nextParam();
+			namespaceURI = nextParam();
+			streamWriter.writeStartElement(prefix, nextParam(), namespaceURI);
 			break;
 		// A method with no case here is consumed without moving the params cursor.
 		default:

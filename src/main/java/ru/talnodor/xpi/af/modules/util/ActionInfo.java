@@ -36,9 +36,9 @@ public class ActionInfo {
 	}
 
 	private void parse(String info) throws InvalidParameterException {
-		// Each single comma, semicolon or whitespace character splits, so "a, b" yields an empty
-		// type; items past the third are ignored.
-		String[] items = info.trim().split("[,;\\s]");
+		// A run of commas, semicolons or whitespace splits once, so "a, b" yields name a and type
+		// b; items past the third are ignored.
+		String[] items = info.trim().split("[,;\\s]+");
 		if(items.length >=2) {
 			name = items[0].trim();
 			type = items[1].trim();

@@ -1,0 +1,6 @@
+/* Stand-in for the host's API (SAP adapter engine), written from its callers in this project. */
+package com.sap.engine.interfaces.messaging.api;
+
+public enum MessageClass {
+	APPLICATION_MESSAGE, APPLICATION_RESPONSE, APPLICATION_ERROR, SYSTEM_ERROR
+}
