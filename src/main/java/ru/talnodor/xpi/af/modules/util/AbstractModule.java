@@ -35,8 +35,7 @@ public abstract class AbstractModule implements SessionBean, Module {
 		dyncfg = new DynamicConfigurationHelper(msg);
 		debug = param.getParamWithDefault("debug", false);
 		payload = msg.getDocument();
-		if (msg instanceof XIMessage)
-			moMsg = ((XIMessage) msg).getXMBMessage();
+		moMsg = msg instanceof XIMessage ? ((XIMessage) msg).getXMBMessage() : null;
 		processModule();
 		return moduleData;
 	}
