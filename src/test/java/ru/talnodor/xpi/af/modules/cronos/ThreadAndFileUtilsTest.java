@@ -31,6 +31,7 @@ public class ThreadAndFileUtilsTest {
 					;
 			}
 		};
+		worker.setDaemon(true);
 		worker.start();
 		assertTrue(threads.killThread("busy-worker-for-kill").startsWith("Stopping thread: (" + worker.getId() + ")"));
 		worker.join(5000);
