@@ -17,6 +17,8 @@ public class Host {
 	public static final List<Message> messageStore = new ArrayList<Message>();
 	public static final List<Message> sent = new ArrayList<Message>();
 	public static final List<MessageKey> acks = new ArrayList<MessageKey>();
+	/** Messaging connections created and not yet closed. */
+	public static int openConnections;
 	/** Entries as "STATUS text". */
 	public static final List<String> auditLog = new ArrayList<String>();
 	public static final List<MappingStep> mappingSteps = new ArrayList<MappingStep>();
@@ -27,6 +29,7 @@ public class Host {
 		messageStore.clear();
 		sent.clear();
 		acks.clear();
+		openConnections = 0;
 		auditLog.clear();
 		mappingSteps.clear();
 		mappings.clear();

@@ -58,7 +58,7 @@ public class ChangeMessageClassBean implements SessionBean, Module {
 				    	// and the message goes on with its original class.
 				    	MessageClass mappedMessageClass=MessageClass.valueOf(mappedMessageClassName);
 						xiMessage.setMessageClass(mappedMessageClass);
-				    	audit.addAuditLogEntry(key, AuditLogStatus.ERROR, "ChangeMessageClassBean: MessageClass changed from '"+
+				    	audit.addAuditLogEntry(key, AuditLogStatus.SUCCESS, "ChangeMessageClassBean: MessageClass changed from '"+
 				    			originalMessageClassName+"' to '"+mappedMessageClass.toString()+"'");
 				    }catch(IllegalArgumentException e){
 						audit.addAuditLogEntry(key, AuditLogStatus.ERROR, "ChangeMessageClassBean: Incorrect name for MessageClass '"+

@@ -8,7 +8,6 @@ import com.sap.engine.interfaces.messaging.api.Message;
 import com.sap.engine.interfaces.messaging.api.MessageKey;
 import com.sap.engine.interfaces.messaging.api.MessagePropertyKey;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.rmi.RemoteException;
@@ -47,7 +46,7 @@ public class FileNameSequenceBean implements SessionBean, Module {
 	/**
 	 * A non-numeric initial value counts as 0, so the first number produced is 1.
 	 */
-	long getInitialValue(String initialValue) {
+	static long getInitialValue(String initialValue) {
 		try {
 			return Long.parseLong(initialValue);
 		} catch (NumberFormatException e) {
@@ -58,10 +57,10 @@ public class FileNameSequenceBean implements SessionBean, Module {
 	/**
 	 * Returns the stored value plus one and writes that back. For example, a file holding "41"
 	 * gives "42". Changing initialValue from 1 to 100 restarts the count and gives "101". An empty
-	 * or non-numeric file gives initialValue + 1. I/O errors return "error", which then becomes
-	 * part of the file name.
+	 * or non-numeric file gives initialValue + 1. I/O errors are thrown. The lock is the class's,
+	 * so the pooled instances take their turns at the shared map and file.
 	 */
-	synchronized String getNextValue(String fileName, String initialValue, String initialValuesKey) {
+	static synchronized String getNextValue(String fileName, String initialValue, String initialValuesKey) throws IOException {
 		RandomAccessFile file = null;
 		try {
 			long value;
@@ -90,10 +89,6 @@ public class FileNameSequenceBean implements SessionBean, Module {
 			// "1234" would otherwise leave "2234".
 			file.setLength(file.getFilePointer());
 			return outputValue;
-		} catch (FileNotFoundException e) {
-			return "error";
-		} catch (IOException e) {
-			return "error";
 		} finally {
 			if (file != null) {
 				try {
@@ -136,6 +131,7 @@ public class FileNameSequenceBean implements SessionBean, Module {
 
 			originalMsg.setMessageProperty(messagePropertyKey, generatedFileName);
 		} catch (Exception e) {
+			throw new ModuleException(e);
 		}
 
 		return moduleData;

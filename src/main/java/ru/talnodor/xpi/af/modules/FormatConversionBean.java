@@ -1,6 +1,7 @@
 package ru.talnodor.xpi.af.modules;
 
 import com.sap.aii.af.lib.mp.module.ModuleException;
+import com.sap.engine.interfaces.messaging.api.auditlog.AuditLogStatus;
 
 import ru.talnodor.xpi.af.modules.util.AbstractModule;
 import ru.talnodor.xpi.af.modules.util.AbstractModuleConverter;
@@ -10,7 +11,7 @@ public class FormatConversionBean extends AbstractModule {
 	
 	/**
 	 * generateOutput runs only after parseInput succeeds. If parsing throws, the payload stays
-	 * unchanged and no error is raised.
+	 * unchanged and the error goes to the audit log.
 	 */
 	@Override
 	protected void processModule() throws ModuleException {
@@ -22,6 +23,7 @@ public class FormatConversionBean extends AbstractModule {
 			converter.parseInput();
 		} catch (Exception e) {
 			failed = true;
+			audit.addLog(AuditLogStatus.ERROR, "Payload not converted: " + e);
 		}
 		if (!failed) {
 			byte[] outputBytes = converter.generateOutput();

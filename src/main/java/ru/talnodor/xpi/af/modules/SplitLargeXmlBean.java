@@ -16,6 +16,7 @@ import com.sap.engine.interfaces.messaging.api.auditlog.AuditAccess;
 import com.sap.engine.interfaces.messaging.api.auditlog.AuditLogStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -181,6 +182,7 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 
 		Message originalMsg = null; // входящее сообщение, для вытаскивания ID
 		MessageKey key = null; // общий для всех
+		Connection connection = null;
 		try {
 
 			// получим входящее сообщение
@@ -211,13 +213,14 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 					XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 
 
-			InputStreamReader isr = new InputStreamReader(originalMsg
-					.getMainPayload().getInputStream());
+			// Plain XML is read from its bytes, so its own encoding declaration decides; escaped
+			// text is decoded with the configured encoding before it is unescaped.
+			InputStream payloadStream = originalMsg.getMainPayload().getInputStream();
 
-			XMLStreamReader reader = inputFactory.createXMLStreamReader(
-					config.use_unescape_filter ? new XMLUnescapeFilter(isr)
-							: isr);
-			isr = null; // освобождаем
+			XMLStreamReader reader = config.use_unescape_filter
+					? inputFactory.createXMLStreamReader(new XMLUnescapeFilter(
+							new InputStreamReader(payloadStream, config.encoding)))
+					: inputFactory.createXMLStreamReader(payloadStream);
 
 			ByteArrayOutputStream outputstream;
 			outputstream = new ByteArrayOutputStream(
@@ -230,7 +233,6 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 					XMLOutputFactory.newInstance().createXMLStreamWriter(
 							outputstream, config.encoding), logData);
 
-			Connection connection = null;
 			MessageFactory messageFactory = null;
 
 			// путь текущего элемента по локальным именам, корень - 0 индекс
@@ -433,15 +435,10 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 					writer.writeCharacters(reader.getText());
 					break;
 				case XMLStreamConstants.START_DOCUMENT:
-					String l_encoding = reader.getEncoding();
 					String version = reader.getVersion();
-					if (l_encoding != null) {
-						// The input's own encoding declaration wins; config.encoding is used only
-						// when the input has none.
-						writer.writeStartDocument(l_encoding, version);
-					} else {
-						writer.writeStartDocument(config.encoding, version);
-					}
+					// Every chunk is written in config.encoding, whatever the input's own, so that
+					// is the encoding it declares.
+					writer.writeStartDocument(config.encoding, version);
 					break;
 				case XMLStreamConstants.END_DOCUMENT:
 					writer.writeEndDocument();
@@ -473,7 +470,7 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 		} catch (Exception e) {
 			// With debug on, the error is logged with SUCCESS status and the module data goes back
 			// unchanged instead of failing the call.
-			if (config.debug) {
+			if (config != null && config.debug) {
 				try {
 					AuditAccess audit = PublicAPIAccessFactory
 							.getPublicAPIAccess().getAuditAccess();
@@ -485,6 +482,9 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 				return moduleData;
 			} else
 				throw new ModuleException(e.getMessage());
+		} finally {
+			if (connection != null)
+				connection.close();
 		}
 	}
 }

@@ -89,11 +89,12 @@ public class SyncAsyncImmediatlyAck implements SessionBean, Module {
 		if (!parameterHelper.isActive()) return moduleData;
 
 		// create an Application Connection
+		Connection connection = null;
 		try {
 			// The request is forwarded as an ExactlyOnce message before any response exists, so
 			// the caller's reply does not depend on the receiver.
 			message.setDeliverySemantics(DeliverySemantics.ExactlyOnce);
-			Connection connection = getConnectionFactory().createConnection("RFC_http://sap.com/xi/XI/System");
+			connection = getConnectionFactory().createConnection("RFC_http://sap.com/xi/XI/System");
 			connection.send(message);
 
 			// create new message for the response
@@ -133,6 +134,9 @@ public class SyncAsyncImmediatlyAck implements SessionBean, Module {
 			// The whole stack trace becomes the exception message, so it is visible wherever the
 			// module error is shown.
 			throw new ModuleException(sw.toString());
+		} finally {
+			if (connection != null)
+				connection.close();
 		}
 	}
 

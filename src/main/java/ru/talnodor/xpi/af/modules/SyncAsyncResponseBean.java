@@ -54,6 +54,8 @@ public class SyncAsyncResponseBean implements SessionBean, Module {
 	}
 
 	public void ejbRemove() throws EJBException, RemoteException {
+		if (afConnection != null)
+			afConnection.close();
 	}
 
 	public void ejbCreate() throws CreateException {

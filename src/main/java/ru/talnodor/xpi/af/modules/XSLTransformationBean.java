@@ -321,9 +321,8 @@ public class XSLTransformationBean implements SessionBean, Module {
             final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             transformer.transform(createPayloadSource(xmlpayload.getInputStream()),
                     new StreamResult(outputStream));
-            // ByteArrayOutputStream.toString() decodes the result with the platform default
-            // charset.
-            xmlpayload.setText(outputStream.toString());
+            // The result's bytes are kept as written, in the encoding its declaration names.
+            xmlpayload.setContent(outputStream.toByteArray());
             message.setDocument(xmlpayload);
             moduleData.setPrincipalData(message);
             if (isDebug)

@@ -22,11 +22,15 @@ public abstract class ChainRunner {
 
 	/** keysAndValues: channel-file keys and values in pairs; "channel" is CC_Test unless given. */
 	static ModuleData run(String payload, String... keysAndValues) throws Exception {
+		return run(payload.getBytes(StandardCharsets.UTF_8), keysAndValues);
+	}
+
+	static ModuleData run(byte[] payload, String... keysAndValues) throws Exception {
 		Properties channel = new Properties();
 		channel.setProperty("channel", "CC_Test");
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			channel.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-		return ModuleProcessor.run(channel, payload.getBytes(StandardCharsets.UTF_8), new File("target"));
+		return ModuleProcessor.run(channel, payload, new File("target"));
 	}
 
 	static XIMessage message(ModuleData data) {

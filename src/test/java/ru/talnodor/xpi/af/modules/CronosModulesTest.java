@@ -42,6 +42,14 @@ public class CronosModulesTest extends ChainRunner {
 	}
 
 	@Test
+	public void cronosToXmlWritesNonAsciiTextAsUtf8() throws Exception {
+		String row = text(run(ORDER.replace("M1", "\u041c\u0443\u043a\u0430"), "module.1", "PIXmlToCronosBean",
+				"module.1.tableName", "CRONOS_IN"));
+		String back = new String(new CronosToXmlConverter().ConvertXML(row.getBytes("UTF-8")), "UTF-8");
+		assertTrue(back, back.contains("<mat>\u041c\u0443\u043a\u0430</mat>"));
+	}
+
+	@Test
 	public void piXmlToCronosTakesIdFromDynamicPropertyOrMessage() throws Exception {
 		assertTrue(text(run(ORDER, "message.property.urn:p|OrderKey", "K9", "module.1", "PIXmlToCronosBean",
 				"module.1.tableName", "T", "module.1.messageId", "MessageProperty urn:p, OrderKey"))

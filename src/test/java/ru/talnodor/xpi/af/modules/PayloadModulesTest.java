@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.sap.aii.af.lib.mp.module.ModuleException;
 import com.sap.aii.af.sdk.xi.mo.DefaultItem;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
@@ -63,6 +66,7 @@ public class PayloadModulesTest extends ChainRunner {
 		String result = text(run(CRONOS_ROW, channel)).replaceAll("\\s", "");
 		assertTrue(result, result.contains("<Order><Doc_No>42</Doc_No><row><object_type>Order</object_type>"));
 		assertEquals(ORDER, text(run(ORDER, channel)));
+		assertTrue(logged("ERROR Payload not converted: "));
 	}
 
 	@Test
@@ -99,6 +103,15 @@ public class PayloadModulesTest extends ChainRunner {
 		assertEquals("<T>42</T>", text(run(ORDER, "module.1", "XSLTransformationBean", "module.1.xslt", stylesheet("T"))));
 		assertEquals("<OrderId>42</OrderId>", text(run(ORDER, "module.1", "XSLTransformationBean",
 				"module.1.resource-xslt", "OrderId")));
+	}
+
+	@Test
+	public void xsltKeepsResultBytesInTheEncodingTheyDeclare() throws Exception {
+		String xslt = stylesheet("T").replace("<xsl:output omit-xml-declaration=\"yes\"/>",
+				"<xsl:output encoding=\"ISO-8859-1\"/>").replace("<T>", "<T>Caf\u00e9 ");
+		byte[] result = message(run(ORDER, "module.1", "XSLTransformationBean", "module.1.xslt", xslt)).getDocument().getContent();
+		assertEquals("Caf\u00e9 42", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(result)).getDocumentElement().getTextContent());
 	}
 
 	@Test

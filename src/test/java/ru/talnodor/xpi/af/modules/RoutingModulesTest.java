@@ -7,14 +7,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sap.aii.adapter.xi.ms.XIMessage;
+import com.sap.aii.af.lib.mp.module.ModuleContext;
 import com.sap.aii.af.lib.mp.module.ModuleData;
 import com.sap.aii.af.lib.mp.module.ModuleException;
 import com.sap.engine.interfaces.messaging.api.DeliverySemantics;
 import com.sap.engine.interfaces.messaging.api.MessageClass;
 import com.sap.engine.interfaces.messaging.api.MessageKey;
+import com.sap.aii.af.sdk.xi.util.GUIDFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -130,5 +137,44 @@ public class RoutingModulesTest extends ChainRunner {
 		restarted[channel.length] = "module.1.initialValue";
 		restarted[channel.length + 1] = "100";
 		assertEquals("order_101.xml", message(run(ORDER, restarted)).getMessageProperty("http://sap.com/xi/XI/System/File", "FileName"));
+	}
+
+	@Test
+	public void fileNameSequenceRefusesMissingStorageFile() {
+		assertThrows(ModuleException.class, () -> run(ORDER, "module.1", "FileNameSequenceBean"));
+	}
+
+	@Test
+	public void fileNameSequenceGivesEachNumberOnceAcrossPooledInstances() throws Exception {
+		File counter = File.createTempFile("counter", ".txt");
+		final Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("storageFileName", counter.getPath());
+		parameters.put("module.key", "1");
+		final Set<String> names = Collections.synchronizedSet(new HashSet<String>());
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread() {
+				@Override
+				public void run() {
+					FileNameSequenceBean bean = new FileNameSequenceBean();
+					try {
+						for (int i = 0; i < 200; i++) {
+							ModuleData data = new ModuleData();
+							XIMessage message = new XIMessage(GUIDFactory.getInstance().createGUID(), null, null, null, null, null);
+							data.setPrincipalData(message);
+							bean.process(new ModuleContext("CC_Pool", parameters), data);
+							names.add(message.getMessageProperty("http://sap.com/xi/XI/System/File", "FileName"));
+						}
+					} catch (ModuleException e) {
+						throw new RuntimeException(e);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(400, names.size());
+		assertEquals("401", new String(Files.readAllBytes(counter.toPath())));
 	}
 }

@@ -51,5 +51,6 @@ public class SyncAsyncTest extends ChainRunner {
 		assertResponseTo(request.getMessageId(), response);
 		assertTrue(response.getDocument().getText().contains("<rfc:FAKE.Response xmlns:rfc=\"urn:sap-com:document:sap:rfc:functions\"/>"));
 		assertEquals(response.getMessageKey(), Host.acks.get(0));
+		assertEquals(0, Host.openConnections);
 	}
 }

@@ -214,7 +214,8 @@ public class CronosToXmlConverter {
         
         resultDocumentNode = outputDomDocument;
         
-        return XMLUtils.toString(outputDomDocument).getBytes();
+        // XMLUtils.toString declares UTF-8, so the bytes are UTF-8 too.
+        return XMLUtils.toString(outputDomDocument).getBytes("UTF-8");
     }
 
 	/**

@@ -31,12 +31,16 @@ public class FileUtils {
 	    byte[] buf = new byte[1024];
 	    // The loop ends when read returns -1 at end of stream, or 0. The whole body is held in
 	    // memory.
-	    while (true) {
-	      int i = istrm.read(buf);
-	      if (i > 0)
-	    	  bais.write(buf, 0, i);
-	      else
-	        break;
+	    try {
+		    while (true) {
+		      int i = istrm.read(buf);
+		      if (i > 0)
+		    	  bais.write(buf, 0, i);
+		      else
+		        break;
+		    }
+	    } finally {
+	    	istrm.close();
 	    }
 		
 		return bais.toByteArray();
@@ -47,12 +51,16 @@ public class FileUtils {
 		ByteArrayOutputStream bais = new ByteArrayOutputStream();
 	    InputStream istrm = new FileInputStream(fileName);
 	    byte[] buf = new byte[1024];
-	    while (true) {
-	      int i = istrm.read(buf);
-	      if (i > 0)
-	    	  bais.write(buf, 0, i);
-	      else
-	        break;
+	    try {
+		    while (true) {
+		      int i = istrm.read(buf);
+		      if (i > 0)
+		    	  bais.write(buf, 0, i);
+		      else
+		        break;
+		    }
+	    } finally {
+	    	istrm.close();
 	    }
 		
 		return bais.toByteArray();
@@ -64,9 +72,12 @@ public class FileUtils {
 	public static void saveBytesToFile(File f, byte[] b) throws IOException
 	{
 	    FileOutputStream fos = new FileOutputStream(f);
-	    fos.write(b);
-	    fos.flush();
-	    fos.close();
+	    try {
+		    fos.write(b);
+		    fos.flush();
+	    } finally {
+	    	fos.close();
+	    }
 	}
 
 	

@@ -150,12 +150,12 @@ public class SplitLargeXmlBeanConfig
 							= getBooleanData(	moduleContext, key, "writeOriginalMessageId", true);
         String interimValues = getStringData(	moduleContext, key, "chunkFlags", "0,1");
         String v[] 			= interimValues.split( "[;,/]" );
-        // The parsed flags are used only when there are at least two entries; otherwise the fixed
-        // pair is used.
+        // The parsed flags are used only when there are at least two entries; otherwise the
+        // default pair is used.
         if (v.length >= 2) {
         	interimValuesArray = v;
         } else {
-        	interimValuesArray = new String[] {"1", "0"};
+        	interimValuesArray = new String[] {"0", "1"};
         }
         
 		// Output settings to Audit Log for debug

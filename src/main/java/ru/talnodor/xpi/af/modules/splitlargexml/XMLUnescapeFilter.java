@@ -24,49 +24,44 @@ public class XMLUnescapeFilter extends FilterReader {
 	
 	char[] int_buf = new char[4000];
 	boolean eof = false; 
-	int pos = int_buf.length; // С этим начальным значением первый вызов movePtr заполнит буфер.
+	int pos = 0; // С этим начальным значением первый вызов movePtr заполнит буфер.
 	int len = 0;
 
 	/**
-	 * Advances pos and refills once fewer than 7 chars remain, so getChar can look ahead over
-	 * '&quot;' (6 chars) without a refill. The unread tail moves to the front and up to pos chars
-	 * are read after it. For example, pos=3995 keeps 5 chars at 0..4 and asks for up to 3995 more
-	 * at offset 5.
+	 * Advances pos and refills once fewer than 10 chars remain, so getChar can look ahead over
+	 * '&#1114111;' or '&#x10FFFF;' (10 chars) without a refill. The unread tail moves to the front
+	 * and the buffer is read full after it. For example, pos=3995 of len=4000 keeps 5 chars at 0..4
+	 * and reads up to 3995 more at offset 5. Reading stops only when the reader returns -1; a
+	 * short read is read on.
 	 */
 	private void movePtr(int delta) throws IOException {
 		pos += delta;
 		
-		if ( !eof && int_buf.length - pos < 7 ) {
+		if ( !eof && len - pos < 10 ) {
 			// Мы подошли к концу буфера. Надо сдвинуть данные и дочитать остальное
-			int rest_len = int_buf.length - pos;
+			int rest_len = len - pos;
 
 			// Сдвигаю данные
 			System.arraycopy(int_buf, pos, int_buf, 0, rest_len);
+			len = rest_len;
+			pos = 0;
 			
 			// Читаю остальное
-			int n=in.read(int_buf, rest_len, pos);
-			
-			// A short read stops all further refills. -1 becomes 0, so len counts only the kept
-			// chars.
-			if ( n < pos ) {
-				eof=true;
+			while ( !eof && len < int_buf.length ) {
+				int n=in.read(int_buf, len, int_buf.length - len);
 				if ( n == -1 )
-					n=0;
+					eof=true;
+				else
+					len += n;
 			}
-			
-			len = n+rest_len;
-			pos = 0;
 		}
 	}
 
 	/**
-	 * If the first fill throws, len stays 0 and every read returns -1.
+	 * The first fill; its failure reaches the constructor's caller.
 	 */
-	private void initRead() {
-		try {
-			movePtr(0);
-		} catch ( IOException e ) {
-		}
+	private void initRead() throws IOException {
+		movePtr(0);
 	}
 	
 	private boolean isDigit(char c, int radix) {
@@ -104,11 +99,18 @@ public class XMLUnescapeFilter extends FilterReader {
 				
 				// Only a reference ending in ';' is decoded, otherwise '&' is returned alone. For
 				// example, '&#x41;' gives parseInt("41", 16) = 65, 'A', and shift 6 skips all six
-				// chars.
+				// chars. A code point above U+FFFF gives its high surrogate; the low one takes the
+				// place of ';' and is read next.
 				if ( pp < len && int_buf[pp] == ';' ) {
 					String charCode = new String(Arrays.copyOfRange(int_buf, num_start, pp));				
-					c = (char) Integer.parseInt(charCode, radix);
+					int codePoint = Integer.parseInt(charCode, radix);
+					c = (char) codePoint;
 					shift = (pp-pos)+1;
+					if ( Character.isSupplementaryCodePoint(codePoint) ) {
+						c = Character.highSurrogate(codePoint);
+						int_buf[pp] = Character.lowSurrogate(codePoint);
+						shift--;
+					}
 				}
 				break;
 			case 'l':
@@ -183,7 +185,7 @@ public class XMLUnescapeFilter extends FilterReader {
 		return c;
 	}
 	
-	public XMLUnescapeFilter(Reader in) {
+	public XMLUnescapeFilter(Reader in) throws IOException {
 		super(in);
 		initRead();
 	}

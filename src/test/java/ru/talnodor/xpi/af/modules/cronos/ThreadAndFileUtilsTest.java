@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /** The thread tools and the file helpers. */
@@ -48,5 +49,16 @@ public class ThreadAndFileUtilsTest {
 		FileUtils.saveBytesToFile(file, bytes);
 		assertArrayEquals(bytes, FileUtils.loadFromFile(file.getPath()));
 		assertArrayEquals(bytes, FileUtils.loadFromURL(file.toURI().toURL(), null, 0));
+	}
+
+	@Test
+	public void loadingFromFileLeavesNoFileOpen() throws Exception {
+		File descriptors = new File("/proc/self/fd");
+		Assume.assumeTrue(descriptors.isDirectory());
+		File file = File.createTempFile("bytes", ".bin");
+		int open = descriptors.list().length;
+		for (int i = 0; i < 100; i++)
+			FileUtils.loadFromFile(file.getPath());
+		assertTrue(descriptors.list().length < open + 10);
 	}
 }

@@ -3,7 +3,11 @@ package ru.talnodor.xpi.af.modules.splitlargexml;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterReader;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.stream.XMLOutputFactory;
@@ -56,5 +60,31 @@ public class XMLStreamWriterPlayerTest {
 	public void unescapeDecodesEntitiesAndMainChecksItself() throws Exception {
 		assertEquals("<a>&'&quot;A</a>", XMLUnescapeFilter.unescape("&lt;a&gt;&amp;'&quot;&#x41;&lt;/a&gt;"));
 		assertEquals("Done tests", runMain(XMLUnescapeFilter.class).trim());
+	}
+
+	@Test
+	public void unescapeReadsOnAfterShortReads() throws Exception {
+		StringBuilder escaped = new StringBuilder();
+		for (int i = 0; i < 3000; i++)
+			escaped.append("&lt;a&gt;");
+		Reader trickle = new FilterReader(new StringReader(escaped.toString())) {
+			@Override
+			public int read(char[] cbuf, int off, int len) throws IOException {
+				return super.read(cbuf, off, Math.min(len, 3));
+			}
+		};
+		Reader filter = new XMLUnescapeFilter(trickle);
+		StringBuilder result = new StringBuilder();
+		for (int c = filter.read(); c != -1; c = filter.read())
+			result.append((char) c);
+		assertEquals(escaped.toString().replace("&lt;", "<").replace("&gt;", ">"), result.toString());
+	}
+
+	@Test
+	public void unescapeDecodesLongAndSupplementaryReferencesAtAnyOffset() throws Exception {
+		for (int i = 3980; i < 4010; i++) {
+			String padding = String.format("%" + i + "s", "");
+			assertEquals(padding + "\ud83d\ude00A", XMLUnescapeFilter.unescape(padding + "&#128512;&#x0041;"));
+		}
 	}
 }

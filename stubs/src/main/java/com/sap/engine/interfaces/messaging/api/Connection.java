@@ -5,7 +5,19 @@ import standin.Host;
 
 /** Sends messages into the host's message store and records what was sent or acknowledged. */
 public class Connection {
+	private boolean open = true;
+
+	public Connection() {
+		Host.openConnections++;
+	}
+
 	public void start() {
+	}
+
+	public void close() {
+		if (open)
+			Host.openConnections--;
+		open = false;
 	}
 
 	public MessageFactory createMessageFactory(String type) {
