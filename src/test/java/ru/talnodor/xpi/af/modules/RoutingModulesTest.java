@@ -10,10 +10,10 @@ import com.sap.aii.adapter.xi.ms.XIMessage;
 import com.sap.aii.af.lib.mp.module.ModuleContext;
 import com.sap.aii.af.lib.mp.module.ModuleData;
 import com.sap.aii.af.lib.mp.module.ModuleException;
+import com.sap.aii.af.sdk.xi.util.GUIDFactory;
 import com.sap.engine.interfaces.messaging.api.DeliverySemantics;
 import com.sap.engine.interfaces.messaging.api.MessageClass;
 import com.sap.engine.interfaces.messaging.api.MessageKey;
-import com.sap.aii.af.sdk.xi.util.GUIDFactory;
 
 import java.io.File;
 import java.nio.file.Files;
