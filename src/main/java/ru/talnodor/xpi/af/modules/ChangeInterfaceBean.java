@@ -51,16 +51,16 @@ public class ChangeInterfaceBean implements SessionBean, Module {
 	     try
 	     {
 	       com.sap.aii.af.sdk.xi.mo.Message message = null;
-	       if ((principalData instanceof XIMessage))
+	       if (principalData instanceof XIMessage)
 	       {
-	    	   message = (com.sap.aii.af.sdk.xi.mo.Message) ((XIMessage)principalData).getXMBMessage();
-	       } else if ((principalData instanceof MessageContext)) {
+	    	   message = ((XIMessage)principalData).getXMBMessage();
+	       } else if (principalData instanceof MessageContext) {
 	     	  message = ((MessageContext)principalData).getMessage();
 	       } else {
 	         TRACE.warningT("process(ModuleContext , ModuleData)", ModuleCategories.SAP_MODULE_ROOT, "no message found");
 	       }
-	       String keySource = (String)moduleContext.getContextData("-keySource");
-	       String keyName = (String)moduleContext.getContextData("-keyName");
+	       String keySource = moduleContext.getContextData("-keySource");
+	       String keyName = moduleContext.getContextData("-keyName");
 	       String replacingInterfaceInfo=null;
            logHelper.addLog(AuditLogStatus.SUCCESS, "keyName="+keyName); 
 	       
@@ -78,7 +78,7 @@ public class ChangeInterfaceBean implements SessionBean, Module {
 
 		       // The value read from supplemental data is itself a module parameter name. That
 		       // parameter holds the replacement interface description that ActionInfo parses.
-		       replacingInterfaceInfo = (String)moduleContext.getContextData(interfaceKey);
+		       replacingInterfaceInfo = moduleContext.getContextData(interfaceKey);
 	           logHelper.addLog(AuditLogStatus.SUCCESS, "replacingInterfaceInfo="+replacingInterfaceInfo); 
 
 	           actionInfo=new ActionInfo(replacingInterfaceInfo);

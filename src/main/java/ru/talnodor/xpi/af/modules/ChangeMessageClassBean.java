@@ -48,7 +48,7 @@ public class ChangeMessageClassBean implements SessionBean, Module {
 				// ModuleException below.
 				XIMessage xiMessage=(XIMessage) inputMessage;
 				String originalMessageClassName=xiMessage.getMessageClass().toString();
-				String mappedMessageClassName=(String) moduleContext.getContextData(originalMessageClassName);
+				String mappedMessageClassName=moduleContext.getContextData(originalMessageClassName);
 				// If there is no parameter for the current class, the class stays as it is.
 				if(mappedMessageClassName!=null){
 					AuditAccess audit = PublicAPIAccessFactory.getPublicAPIAccess().getAuditAccess();

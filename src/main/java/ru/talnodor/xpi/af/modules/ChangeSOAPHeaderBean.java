@@ -53,7 +53,7 @@ public class ChangeSOAPHeaderBean extends AbstractModule {
 			audit.addLog(AuditLogStatus.SUCCESS, "Create header node: "+headerXML.domToString());
 			// Every $...$ placeholder gets the same XPath value. quoteReplacement keeps any $ or \
 			// in that value literal.
-			String headerXMLStr=headerXML.domToString().toString().replaceAll(pattern, Matcher.quoteReplacement(value));
+			String headerXMLStr=headerXML.domToString().replaceAll(pattern, Matcher.quoteReplacement(value));
 
 			if(debug) audit.addLog(AuditLogStatus.SUCCESS, "New header: "+headerXMLStr);
 

@@ -109,10 +109,10 @@ public class MappingModuleBean implements SessionBean, Module {
 			this.swcvGUID = swcvGUID;
 		}
 		String getMappingGUID() {
-			return (mappingGUID);
+			return mappingGUID;
 		}
 		String getSwcvGUID() {
-			return (swcvGUID);
+			return swcvGUID;
 		}
 	}
 

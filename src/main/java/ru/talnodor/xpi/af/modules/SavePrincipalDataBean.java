@@ -59,7 +59,7 @@ public class SavePrincipalDataBean implements SessionBean, Module {
             	XIMessage ximsg = (XIMessage)principalData;
                 XIMessage ximsg_clone = new XIMessage(ximsg.getMessageGuid(),ximsg.getFromParty(),ximsg.getToParty(),ximsg.getFromService(),ximsg.getToService(),ximsg.getAction());
                 ximsg_clone.setMainPayload(cloneMainPayload(ximsg.getMainPayload()));
-                ximsg_clone.setDeliverySemantics(((Message)principalData).getDeliverySemantics());
+                ximsg_clone.setDeliverySemantics(ximsg.getDeliverySemantics());
                 ximsg_clone.setDirection(ximsg.getMessageDirection());
                 Iterator<Payload> iter = ximsg.getAttachmentIterator();
                 while(iter.hasNext()){

@@ -82,7 +82,7 @@ public class SyncAsyncImmediatlyAck implements SessionBean, Module {
 		if (moduleData == null) return moduleData;
 		Message message = (Message) moduleData.getPrincipalData();
 		
-		AuditLogHelper logHelper = new AuditLogHelper( (Message) message);
+		AuditLogHelper logHelper = new AuditLogHelper(message);
 		ParameterHelper parameterHelper = new ParameterHelper(moduleContext,logHelper);
 
 		// When the module is switched off by parameter, the message passes through untouched.

@@ -73,7 +73,7 @@ public class XMLUtils {
 
 		TransformerFactory tf = TransformerFactory.newInstance();
 		// A factory that does not recognise this attribute throws IllegalArgumentException.
-		tf.setAttribute("indent-number", new Integer(2));
+		tf.setAttribute("indent-number", 2);
 		Transformer transformer = tf.newTransformer();
 
 		transformer.setOutputProperty(OutputKeys.METHOD, "xml");

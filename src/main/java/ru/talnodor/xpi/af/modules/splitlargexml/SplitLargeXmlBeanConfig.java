@@ -50,7 +50,7 @@ public class SplitLargeXmlBeanConfig
         // Rule: with default true, only "no" or "false" (any case) gives false. With default
         // false, only "yes" or "true" gives true. Any other value, or a missing one, keeps the
         // default.
-        String paramValue   = (String)moduleContext.getContextData(paramName, false);
+        String paramValue   = moduleContext.getContextData(paramName, false);
         if(defaultValue){
 	        if (paramValue == null 
 	        		|| !(paramValue.equalsIgnoreCase("no") 
@@ -82,7 +82,7 @@ public class SplitLargeXmlBeanConfig
     private String getStringData(ModuleContext moduleContext, MessageKey key, 
             String paramName, String defaultValue)
     {
-        String paramValue   = (String)moduleContext.getContextData(paramName, false);
+        String paramValue   = moduleContext.getContextData(paramName, false);
         // Only a missing parameter gets the default. An empty string is returned as is.
         return paramValue == null ? defaultValue : paramValue;
     }
@@ -98,7 +98,7 @@ public class SplitLargeXmlBeanConfig
     private int getIntData(ModuleContext moduleContext, MessageKey key, 
             String paramName, int defaultValue)
     {
-        String paramValue   = (String)moduleContext.getContextData(paramName, false);
+        String paramValue   = moduleContext.getContextData(paramName, false);
         // A missing value, an empty one, or one Integer.parseInt rejects (for example " 5" or
         // "1e6") yields the default. Negative numbers are accepted.
         if(paramValue != null && paramValue.length() > 0)

@@ -201,7 +201,7 @@ public class XMLUnescapeFilter extends FilterReader {
 		// Мы читаем один символ, но есть вероятность,
 		// что подстановка будет больше. В этом случае читаем сразу всю подстановку.
 
-		return (int) getChar();
+		return getChar();
 	}
 	
 	/**
