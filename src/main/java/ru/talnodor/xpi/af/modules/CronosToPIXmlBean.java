@@ -64,8 +64,7 @@ public class CronosToPIXmlBean implements SessionBean, Module, SimpleLogger {
 				connectionFactory = (ConnectionFactory) ctx.lookup("MessagingConnectionFactory");
 				return connectionFactory;
 			} catch (NamingException ne) {
-				CreateException ce = new CreateException(ne.toString());
-				throw ce;
+				throw new CreateException(ne.toString());
 			}
 		}
 	}

@@ -124,10 +124,10 @@ public class FileNameSequenceBean implements SessionBean, Module {
 			
 			// Two module entries on one channel keep separate initial values. If they name the
 			// same storage file, they still share one counter.
-			String initialValuesKey = (new StringBuilder()).append(moduleContext.getChannelID()).append("/").append(moduleContext.getContextData("module.key")).toString();
+			String initialValuesKey = moduleContext.getChannelID() + "/" + moduleContext.getContextData("module.key");
 			// Create the message property key
 			MessagePropertyKey messagePropertyKey = new MessagePropertyKey(attribute, namespace);
-			String generatedFileName = (new StringBuilder()).append(fileNamePrefix).append(getNextValue(storageFileName, initialValue, initialValuesKey)).append(fileNameSuffix).toString();
+			String generatedFileName = fileNamePrefix + getNextValue(storageFileName, initialValue, initialValuesKey) + fileNameSuffix;
 
 			originalMsg.setMessageProperty(messagePropertyKey, generatedFileName);
 		} catch (Exception e) {

@@ -26,8 +26,7 @@ public class FormatConversionBean extends AbstractModule {
 			audit.addLog(AuditLogStatus.ERROR, "Payload not converted: " + e);
 		}
 		if (!failed) {
-			byte[] outputBytes = converter.generateOutput();
-			changePayloadContent(outputBytes);
+			changePayloadContent(converter.generateOutput());
 		}
 	}
 

@@ -192,9 +192,8 @@ public class MappingModuleBean implements SessionBean, Module {
 		// every time.
 		InitialContext context = new InitialContext();
 		Object ejbHome = context.lookup(MAPPING_ACCESS_JNDI_NAME);
-		Method ejbCreate = ejbHome.getClass().getMethod("create",null);   
-		Object localBean = ejbCreate.invoke(ejbHome, null);
-		return (MappingInterface) localBean;
+		Method ejbCreate = ejbHome.getClass().getMethod("create");
+		return (MappingInterface) ejbCreate.invoke(ejbHome);
 	}
 
 

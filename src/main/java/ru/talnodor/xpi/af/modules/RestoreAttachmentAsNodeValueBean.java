@@ -65,14 +65,12 @@ public class RestoreAttachmentAsNodeValueBean implements SessionBean, Module {
 	 * This parses the XML payload into a DOM. External entities are not resolved.
 	 */
 	Document getDOMDocument(XMLPayload payload) throws ParserConfigurationException, SAXException, IOException {
-		DocumentBuilderFactory documentBuilderFactory = null;
-		DocumentBuilder documentBuilder = null;
-		documentBuilderFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities from the incoming payload
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		documentBuilderFactory.setExpandEntityReferences(false);
-		documentBuilder = documentBuilderFactory.newDocumentBuilder();
+		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		InputStream inputStream = payload.getInputStream();
 		return documentBuilder.parse(new InputSource(inputStream));
 	}

@@ -33,16 +33,13 @@ public class SavePrincipalDataBean implements SessionBean, Module {
 	public void setSessionContext(SessionContext context) throws  EJBException, RemoteException {}
 
 	public Payload cloneMainPayload(Payload mainPl){
-        if(mainPl instanceof XMLPayload){
-        }
         return mainPl;
 	}
-    @SuppressWarnings("deprecation")
 	private void copyStream(InputStream istream, OutputStream ostream) throws IOException {
     	byte[] buf = new byte[4096];
-    	int readed = 0;
-    	while ((readed = istream.read(buf, 0, buf.length)) != -1) {
-    		ostream.write(buf, 0, readed);
+    	int bytesRead;
+    	while ((bytesRead = istream.read(buf, 0, buf.length)) != -1) {
+    		ostream.write(buf, 0, bytesRead);
     	}
     }
 	@Override

@@ -70,8 +70,7 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 						.lookup("MessagingConnectionFactory");
 				return this.connectionFactory;
 			} catch (NamingException ne) {
-				CreateException ce = new CreateException(ne.toString());
-				throw ce;
+				throw new CreateException(ne.toString());
 			}
 		}
 	}
@@ -222,8 +221,7 @@ public class SplitLargeXmlBean implements SessionBean, Module {
 							new InputStreamReader(payloadStream, config.encoding)))
 					: inputFactory.createXMLStreamReader(payloadStream);
 
-			ByteArrayOutputStream outputstream;
-			outputstream = new ByteArrayOutputStream(
+			ByteArrayOutputStream outputstream = new ByteArrayOutputStream(
 					SplitLargeXmlBeanConfig.OUTPUT_STREAM_INITIAL_SIZE);
 
 			// Writer calls pass through the decorator into logData, so the start of the document

@@ -50,8 +50,7 @@ public class SyncAsyncImmediatlyAck implements SessionBean, Module {
             	this.connectionFactory = (ConnectionFactory) ctx.lookup("MessagingConnectionFactory");
                 return this.connectionFactory;
             } catch (NamingException ne) {
-                CreateException ce = new CreateException(ne.toString());
-                throw ce;
+                throw new CreateException(ne.toString());
             }
         }
     }
@@ -145,8 +144,7 @@ public class SyncAsyncImmediatlyAck implements SessionBean, Module {
 			Context ctx = new InitialContext();
 			connectionFactory = (ConnectionFactory) ctx.lookup("MessagingConnectionFactory");
 		} catch (NamingException ne) {
-			EJBException ce = new EJBException(ne.toString());
-			throw ce;
+			throw new EJBException(ne.toString());
 		}
 	}
 

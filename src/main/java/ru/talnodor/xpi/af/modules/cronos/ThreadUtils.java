@@ -35,9 +35,8 @@ public class ThreadUtils implements ThreadUtilsLocal {
 
 		@Override
 		public boolean visit(Thread thread) {
-			sb.append(
-					new StringBuilder("(").append(thread.getId()).append(")")
-							.append(thread.getName()).toString()).append("; ");
+			sb.append("(").append(thread.getId()).append(")")
+					.append(thread.getName()).append("; ");
 			return true;
 		}
 	}
@@ -50,10 +49,7 @@ public class ThreadUtils implements ThreadUtilsLocal {
 			FindThreadVisitor visitor = new FindThreadVisitor(threadName);
 			ThreadUtils.visitAll(visitor);
 			if (visitor.foundThread != null) {
-				String threadInfo = new StringBuilder("(")
-						.append(visitor.foundThread.getId()).append(")")
-						.append(visitor.foundThread.toString()).toString();
-				return threadInfo;
+				return "(" + visitor.foundThread.getId() + ")" + visitor.foundThread;
 			} else {
 				return "not found";
 			}
@@ -68,15 +64,12 @@ public class ThreadUtils implements ThreadUtilsLocal {
 			FindThreadVisitor visitor = new FindThreadVisitor(threadName);
 			ThreadUtils.visitAll(visitor);
 			if (visitor.foundThread != null) {
-				String threadInfo = new StringBuilder("(")
-						.append(visitor.foundThread.getId()).append(")")
-						.append(visitor.foundThread.toString()).toString();
+				String threadInfo = "(" + visitor.foundThread.getId() + ")" + visitor.foundThread;
 				// The call returns right after requesting the stop; it does not wait for the
 				// thread to end.
 				visitor.foundThread.interrupt();
 				visitor.foundThread.stop();
-				return new StringBuilder("Stopping thread: ").append(
-						threadInfo).toString();
+				return "Stopping thread: " + threadInfo;
 			} else {
 				return "not found";
 			}
@@ -113,15 +106,9 @@ public class ThreadUtils implements ThreadUtilsLocal {
 		// is visited once.
 		numThreads = group.enumerate(threads, false);
 
-		boolean isContinue = true;
-
 		// Enumerate each thread in `group'
-		for (int i = 0; i < numThreads && isContinue; i++) {
-			// Get thread
-			Thread thread = threads[i];
-
-			boolean b = visitor.visit(thread);
-			if (b == false) {
+		for (int i = 0; i < numThreads; i++) {
+			if (!visitor.visit(threads[i])) {
 				// False is passed up through every level, so the whole walk stops.
 				return false;
 			}
@@ -134,8 +121,7 @@ public class ThreadUtils implements ThreadUtilsLocal {
 
 		// Recursively visit each subgroup
 		for (int i = 0; i < numGroups; i++) {
-			boolean b = visit(groups[i], level + 1, visitor);
-			if (b == false) {
+			if (!visit(groups[i], level + 1, visitor)) {
 				return false;
 			}
 		}

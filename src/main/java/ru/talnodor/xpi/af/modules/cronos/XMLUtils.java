@@ -46,21 +46,18 @@ public class XMLUtils {
 	// Returns the value of the first text or CDATA child node, or null if there is none.
 	public static String getElementValue(Element node) {
 		Node valueNode = node.getFirstChild();
-		String result = null;
 		// For mixed content only the first piece counts, e.g. "<a>x<b/>y</a>" gives "x".
 		while (valueNode != null) {
 			switch (valueNode.getNodeType()) {
 			case Node.TEXT_NODE:
-				result = valueNode.getNodeValue();
-				return result;
+				return valueNode.getNodeValue();
 			case Node.CDATA_SECTION_NODE:
-				result = valueNode.getNodeValue();
-				return result;
+				return valueNode.getNodeValue();
 
 			}
 			valueNode = valueNode.getNextSibling();
 		}
-		return result;
+		return null;
 	}
 
 	public static String toString(Document doc) throws TransformerException {

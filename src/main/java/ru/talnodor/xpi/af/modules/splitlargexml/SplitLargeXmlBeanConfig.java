@@ -180,7 +180,6 @@ public class SplitLargeXmlBeanConfig
 					    AuditAccess audit = PublicAPIAccessFactory.getPublicAPIAccess().getAuditAccess();
 					    audit.addAuditLogEntry(key, AuditLogStatus.SUCCESS, buf.toString());
 					} catch (Exception e) {
-						// TODO Log Exception
 					}
 	    }
 	}

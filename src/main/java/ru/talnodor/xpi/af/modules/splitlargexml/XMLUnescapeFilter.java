@@ -227,21 +227,19 @@ public class XMLUnescapeFilter extends FilterReader {
 	}
 
 	static public String unescape(String s) throws IOException {
-		Reader initialReader = new StringReader(s);
-		Reader UETextReader = new XMLUnescapeFilter(initialReader);
+		Reader unescapingReader = new XMLUnescapeFilter(new StringReader(s));
 		
 		char[] arr = new char[10];
 		StringBuilder buffer = new StringBuilder();
 		int numCharsRead;
 		
-		while ((numCharsRead = UETextReader.read(arr, 0, arr.length)) != -1) {
+		while ((numCharsRead = unescapingReader.read(arr, 0, arr.length)) != -1) {
 		  buffer.append(arr, 0, numCharsRead);
 		}
 		
-		UETextReader.close();
+		unescapingReader.close();
 		
-		String targetString = buffer.toString();
-		return targetString;
+		return buffer.toString();
 		
 	}
 	
