@@ -58,11 +58,11 @@ public class ChangeMessageIdBean implements SessionBean, Module {
 			if(!isActive) {
 				// remove Hash
 				try {
-					Message msg1=(Message) moduleData.getPrincipalData();
+					Message message=(Message) moduleData.getPrincipalData();
 					// When not enabled for this system, only the InterfaceDeterminationHash
 					// routing property is removed.
-					msg1.removeMessageProperty(new MessagePropertyKey("InterfaceDeterminationHash", "http://sap.com/xi/XI/Message/30/routing"));
-					moduleData.setPrincipalData(msg1);
+					message.removeMessageProperty(new MessagePropertyKey("InterfaceDeterminationHash", "http://sap.com/xi/XI/Message/30/routing"));
+					moduleData.setPrincipalData(message);
 				} catch (Exception e1) {
 				}
 				logHelper.addLog(AuditLogStatus.SUCCESS, "ChangeMessageIdBean inactive on System "+SID);
@@ -71,7 +71,7 @@ public class ChangeMessageIdBean implements SessionBean, Module {
 
 	
 			Message msg=(Message) moduleData.getPrincipalData();
-			String orignal_MSGID=msg.getMessageId();
+			String originalMessageId=msg.getMessageId();
 			MessageKey originalKey = new MessageKey(msg.getMessageId(), msg.getMessageDirection());
 
 			XIMessage ximsg = (XIMessage) msg;
@@ -90,7 +90,7 @@ public class ChangeMessageIdBean implements SessionBean, Module {
 				ximsg_clone.setQueueId(ximsg.getQueueId());
 			}
 			
-			ximsg_clone.setRefToMessageId(orignal_MSGID);
+			ximsg_clone.setRefToMessageId(originalMessageId);
 			
 			// Attachments are not among the constructor arguments, so each one is added
 			// explicitly.
@@ -104,7 +104,7 @@ public class ChangeMessageIdBean implements SessionBean, Module {
 			moduleData.setSupplementalData("cloneBean.originalKey", originalKey);
 			moduleData.setPrincipalData(ximsg_clone);
 				
-			logHelper.addLog(AuditLogStatus.SUCCESS, "Message Id changed from "+orignal_MSGID+" to "+ximsg_clone.getMessageId());
+			logHelper.addLog(AuditLogStatus.SUCCESS, "Message Id changed from "+originalMessageId+" to "+ximsg_clone.getMessageId());
 			
 			
 			return moduleData;

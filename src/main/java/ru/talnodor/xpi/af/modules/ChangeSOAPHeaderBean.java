@@ -58,11 +58,11 @@ public class ChangeSOAPHeaderBean extends AbstractModule {
 			if(debug) audit.addLog(AuditLogStatus.SUCCESS, "New header: "+headerXMLStr);
 
 	         // create Item for the new SOAP Header
-  	        DefaultItem usrItem = new DefaultItem();
+  	        DefaultItem headerItem = new DefaultItem();
 	        // set the value of the new tag
-	        usrItem.setData(new Binary(headerXMLStr));
+	        headerItem.setData(new Binary(headerXMLStr));
 	        // add the new header to the message
-	        moMsg.addHeaderItem(usrItem.getNamespaceURI(), usrItem.getLocalName(), usrItem);
+	        moMsg.addHeaderItem(headerItem.getNamespaceURI(), headerItem.getLocalName(), headerItem);
         
 		}catch (Exception e) {
 			// The original exception is kept as the cause.

@@ -204,8 +204,8 @@ public class CronosToPIXmlBean implements SessionBean, Module, SimpleLogger {
 			byte[] resultContent = converter.ConvertXML(sourceContent);
 			// The channel parameter named after the converter's root type supplies the target
 			// interface. This lookup uses the same converter and comes after ConvertXML.
-			String ReplacingInterfaceInfo = moduleContext.getContextData(converter.getRootTypeName());
-			ActionInfo actionInfo = new ActionInfo(ReplacingInterfaceInfo);
+			String replacingInterfaceInfo = moduleContext.getContextData(converter.getRootTypeName());
+			ActionInfo actionInfo = new ActionInfo(replacingInterfaceInfo);
 			XMLPayload payload = inputMessage.createXMLPayload();
 			payload.setContent(resultContent);
 			inputMessage.setDocument(payload);

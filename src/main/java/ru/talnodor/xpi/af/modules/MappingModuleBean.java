@@ -116,7 +116,7 @@ public class MappingModuleBean implements SessionBean, Module {
 		}
 	}
 
-	private String MAPPING_ACCESS_JNDI_NAME = "localejbs/MappingBean";
+	private static final String MAPPING_ACCESS_JNDI_NAME = "localejbs/MappingBean";
 	private AuditAccess audit;
 	MessageKey key;
 	/**

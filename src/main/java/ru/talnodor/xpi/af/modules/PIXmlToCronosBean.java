@@ -115,10 +115,10 @@ public class PIXmlToCronosBean implements SessionBean, Module, SimpleLogger
 					// delimiters, so "MessageProperty urn:a, Prop" yields "urn:a" and "Prop". A
 					// namespace that contains a space or comma is split.
 					if (st.hasMoreTokens()) {
-						String ns = st.nextToken();
+						String namespace = st.nextToken();
 						if (st.hasMoreTokens()) {
-							String nm = st.nextToken();
-							messageId = inputMessage.getMessageProperty(ns, nm);
+							String name = st.nextToken();
+							messageId = inputMessage.getMessageProperty(namespace, name);
 						}
 					}
 				}

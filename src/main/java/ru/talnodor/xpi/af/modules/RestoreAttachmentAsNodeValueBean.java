@@ -87,7 +87,7 @@ public class RestoreAttachmentAsNodeValueBean implements SessionBean, Module {
 	/**
 	 * Serializes the document as UTF-8 and keeps the XML declaration.
 	 */
-	String toString1(Document doc) throws UnsupportedEncodingException, TransformerException {
+	String documentToString(Document doc) throws UnsupportedEncodingException, TransformerException {
 		TransformerFactory tf = TransformerFactory.newInstance();
 		Transformer transformer = tf.newTransformer();
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
@@ -136,25 +136,25 @@ public class RestoreAttachmentAsNodeValueBean implements SessionBean, Module {
 			String xpath = moduleContext.getContextData("nodePath");
 			if (xpath != null) {
 				// last path segment is the name of the new node, the rest locates its parent
-				int ln = xpath.lastIndexOf('/');
-				String node = xpath.substring(ln+1);
-				String path = xpath.substring(0, ln);
+				int lastSlash = xpath.lastIndexOf('/');
+				String nodeName = xpath.substring(lastSlash+1);
+				String parentPath = xpath.substring(0, lastSlash);
 				
 				Document doc = getDOMDocument(inboundMessage.getDocument());
-				Element xml = getElement(doc, path);
+				Element parent = getElement(doc, parentPath);
 				
 				// The last segment must be a valid XML element name, otherwise createElement
 				// throws.
-				Node nd = doc.createElement(node);
-				xml.appendChild(nd);
+				Node newNode = doc.createElement(nodeName);
+				parent.appendChild(newNode);
 				// The whole attachment is held in memory as one Base64 text node. Every 3 bytes
 				// become 4 characters, so 3000 bytes become 4000 characters.
-				Node data = doc.createTextNode(DatatypeConverter.printBase64Binary(contents));
-				nd.appendChild(data);
+				Node textNode = doc.createTextNode(DatatypeConverter.printBase64Binary(contents));
+				newNode.appendChild(textNode);
 
 				XMLPayload out = inboundMessage.createXMLPayload();
 				// Only the main document is replaced. The message's attachments are not touched.
-				out.setText(toString1(doc));
+				out.setText(documentToString(doc));
 				inboundMessage.setDocument(out);
 			}
 			return moduleData;

@@ -58,16 +58,16 @@ public class SetPasswordBean extends AbstractModule {
 			ConversionDOM inputXML = new ConversionDOM( payload.getInputStream() );
 			
 			// Создаём узел с паролем
-			Node pasNode = inputXML.getDocument().createElement(name);
+			Node passwordNode = inputXML.getDocument().createElement(name);
 			// setTextContent stores the password as text, so characters such as < or & are escaped
 			// in the output, not parsed as markup.
-			pasNode.setTextContent(pwd);
+			passwordNode.setTextContent(pwd);
 			
 			// Вытаскиваем из Xml узел
 			Node node = inputXML.evaluateXPathToNode(xpath);
 			
 			// вставляем узле пароль
-			node.appendChild(pasNode);
+			node.appendChild(passwordNode);
 						
 			// The payload is replaced before the debug entry, so the audit shows exactly what was
 			// passed on.

@@ -328,9 +328,9 @@ public class CronosToXmlConverter {
       
 
       /**
-       * Each row child becomes an element named ItemTagName that holds that row's fields.
+       * Each row child becomes an element named itemTagName that holds that row's fields.
        */
-      protected void parseTableRows(Element sourceRowset, Element outputRowset, String ItemTagName)
+      protected void parseTableRows(Element sourceRowset, Element outputRowset, String itemTagName)
       {
     	  Element row;
 
@@ -339,7 +339,7 @@ public class CronosToXmlConverter {
           for (row = XMLUtils.getFirstChildElement(sourceRowset); row != null; row = XMLUtils.getNextSiblingElement(row)) {
                   if (row.getNodeName().equals("row")) {
                 	  
-                	  Element destinationRow = owner.createElement(ItemTagName);
+                	  Element destinationRow = owner.createElement(itemTagName);
                 	  outputRowset.appendChild(destinationRow);
                       parseFields(row, destinationRow);
                   }                               

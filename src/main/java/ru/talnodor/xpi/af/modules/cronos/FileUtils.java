@@ -26,7 +26,7 @@ public class FileUtils {
 		uc.connect();
 
 		
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    InputStream istrm = uc.getInputStream();
 	    byte[] buf = new byte[1024];
 	    // The loop ends when read returns -1 at end of stream, or 0. The whole body is held in
@@ -35,7 +35,7 @@ public class FileUtils {
 		    while (true) {
 		      int i = istrm.read(buf);
 		      if (i > 0)
-		    	  bais.write(buf, 0, i);
+		    	  baos.write(buf, 0, i);
 		      else
 		        break;
 		    }
@@ -43,19 +43,19 @@ public class FileUtils {
 	    	istrm.close();
 	    }
 		
-		return bais.toByteArray();
+		return baos.toByteArray();
 	}
 
 	public static byte[] loadFromFile(String fileName) throws Exception {
 		
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    InputStream istrm = new FileInputStream(fileName);
 	    byte[] buf = new byte[1024];
 	    try {
 		    while (true) {
 		      int i = istrm.read(buf);
 		      if (i > 0)
-		    	  bais.write(buf, 0, i);
+		    	  baos.write(buf, 0, i);
 		      else
 		        break;
 		    }
@@ -63,7 +63,7 @@ public class FileUtils {
 	    	istrm.close();
 	    }
 		
-		return bais.toByteArray();
+		return baos.toByteArray();
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class SplitLargeXmlBeanConfig
 	public boolean                  use_unescape_filter = false;
 	public String                   chunkNumberTag = "chunk_no";
 	public boolean                  writeChunkNumber = true;
-	public String                   interimTag = "interfilim_chunk";
+	public String                   interimTag = "interim_chunk";
 	public boolean                  writeInterim = true;
 	public String                   originalMessageIdTag = "message_id";
 	public boolean                  writeOriginalMessageId = true;
@@ -149,11 +149,11 @@ public class SplitLargeXmlBeanConfig
 		writeOriginalMessageId 
 							= getBooleanData(	moduleContext, key, "writeOriginalMessageId", true);
         String interimValues = getStringData(	moduleContext, key, "chunkFlags", "0,1");
-        String v[] 			= interimValues.split( "[;,/]" );
+        String[] flags 		= interimValues.split( "[;,/]" );
         // The parsed flags are used only when there are at least two entries; otherwise the
         // default pair is used.
-        if (v.length >= 2) {
-        	interimValuesArray = v;
+        if (flags.length >= 2) {
+        	interimValuesArray = flags;
         } else {
         	interimValuesArray = new String[] {"0", "1"};
         }
