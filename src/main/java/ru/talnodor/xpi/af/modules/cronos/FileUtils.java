@@ -25,9 +25,18 @@ public class FileUtils {
 		}
 		uc.connect();
 
-		
+		return readAndClose(uc.getInputStream());
+	}
+
+	public static byte[] loadFromFile(String fileName) throws Exception {
+		return readAndClose(new FileInputStream(fileName));
+	}
+
+	/**
+	 * Reads the stream to its end and closes it, also on failure.
+	 */
+	private static byte[] readAndClose(InputStream istrm) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    InputStream istrm = uc.getInputStream();
 	    byte[] buf = new byte[1024];
 	    // The loop ends when read returns -1 at end of stream, or 0. The whole body is held in
 	    // memory.
@@ -46,26 +55,6 @@ public class FileUtils {
 		return baos.toByteArray();
 	}
 
-	public static byte[] loadFromFile(String fileName) throws Exception {
-		
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	    InputStream istrm = new FileInputStream(fileName);
-	    byte[] buf = new byte[1024];
-	    try {
-		    while (true) {
-		      int i = istrm.read(buf);
-		      if (i > 0)
-		    	  baos.write(buf, 0, i);
-		      else
-		        break;
-		    }
-	    } finally {
-	    	istrm.close();
-	    }
-		
-		return baos.toByteArray();
-	}
-	
 	/**
 	 * An existing file is overwritten.
 	 */
